@@ -1,0 +1,5 @@
+package mobi.calvalix;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+}
