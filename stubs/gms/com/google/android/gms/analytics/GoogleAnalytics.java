@@ -1,0 +1,20 @@
+// Stand-in for Google Analytics (the service can't be had here): hands out Trackers that log
+// their hits.
+package com.google.android.gms.analytics;
+
+import android.content.Context;
+
+public class GoogleAnalytics {
+
+    public static GoogleAnalytics getInstance(Context context) {
+        return new GoogleAnalytics();
+    }
+
+    public Tracker newTracker(String trackingId) {
+        return new Tracker(trackingId);
+    }
+
+    public Tracker newTracker(int configResId) {
+        return new Tracker("xml/" + configResId);
+    }
+}
