@@ -68,9 +68,9 @@ public class MPDialog extends DialogFragment {
 		
 		// Подготовка текстовой строки, о числе новых изображений, в нужном формате
 		String textItem;
-		// The word form depends on newNumber % 20. 1 and 21 give item_1; 3 and 23 give item_2; 0,
-		// 5, 12 and 40 give item_3.
-		int remainder = newNumber % 20;
+		// The word form follows the last digit, except for 11-14 at the end. 1, 21 and 31 give
+		// item_1; 3, 23 and 32 give item_2; 0, 5, 12, 40 and 112 give item_3.
+		int remainder = (newNumber % 100 > 10 && newNumber % 100 < 15) ? 0 : newNumber % 10;
 		if (remainder == 1) {
 			textItem = getResources().getString(R.string.dialog_mp_text_item_1);
 		} else if (remainder > 1 && remainder < 5) {
