@@ -38,35 +38,28 @@ public class MainActivityTest extends AppHost {
         }
     }
 
+    // Starts the home screen with this LastNewId and checks the count and its right margin
+    private void assertCount(String lastNewId, String count, int marginRight) throws Exception {
+        prefs().edit().putString("mobi.calvalix.preference_LastNewId", lastNewId).commit();
+        MainActivity home = home();
+        assertEquals(count, text(home, R.id.activity_main_number));
+        assertEquals(View.VISIBLE, home.findViewById(R.id.activity_main_content).getVisibility());
+        if (marginRight != 0) {
+            assertEquals(home.getResources().getDimensionPixelSize(marginRight),
+                    ((RelativeLayout.LayoutParams) home.findViewById(R.id.activity_main_number).getLayoutParams()).rightMargin);
+        }
+    }
+
     @Test
     public void newCountShowsWithItsMarginByDigitCount() throws Exception {
-        MainActivity home = home();
-        assertEquals("12", text(home, R.id.activity_main_number));
-        assertEquals(View.VISIBLE, home.findViewById(R.id.activity_main_content).getVisibility());
-        assertEquals(home.getResources().getDimensionPixelSize(R.dimen.activity_main_number_marginRight_2_digits),
-                ((RelativeLayout.LayoutParams) home.findViewById(R.id.activity_main_number).getLayoutParams()).rightMargin);
-
-        prefs().edit().putString("mobi.calvalix.preference_LastNewId", "9").commit();
-        home = home();
-        assertEquals("3", text(home, R.id.activity_main_number));
-        assertEquals(home.getResources().getDimensionPixelSize(R.dimen.activity_main_number_marginRight_1_digit),
-                ((RelativeLayout.LayoutParams) home.findViewById(R.id.activity_main_number).getLayoutParams()).rightMargin);
-
-        prefs().edit().putString("mobi.calvalix.preference_LastNewId", "12").commit();
-        assertEquals("", text(home(), R.id.activity_main_number));
-
+        assertCount(null, "12", R.dimen.activity_main_number_marginRight_2_digits);
+        assertCount("9", "3", R.dimen.activity_main_number_marginRight_1_digit);
+        assertCount("12", "", 0);
         for (int id = 13; id <= 1012; id++) {
             Files.copy(new File(data, "1.png").toPath(), new File(data, id + ".png").toPath());
         }
-        home = home();
-        assertEquals("1000", text(home, R.id.activity_main_number));
-        assertEquals(home.getResources().getDimensionPixelSize(R.dimen.activity_main_number_marginRight_4_digits),
-                ((RelativeLayout.LayoutParams) home.findViewById(R.id.activity_main_number).getLayoutParams()).rightMargin);
-        prefs().edit().putString("mobi.calvalix.preference_LastNewId", "100").commit();
-        home = home();
-        assertEquals("912", text(home, R.id.activity_main_number));
-        assertEquals(home.getResources().getDimensionPixelSize(R.dimen.activity_main_number_marginRight_3_digits),
-                ((RelativeLayout.LayoutParams) home.findViewById(R.id.activity_main_number).getLayoutParams()).rightMargin);
+        assertCount("100", "912", R.dimen.activity_main_number_marginRight_3_digits);
+        assertCount(null, "1012", R.dimen.activity_main_number_marginRight_4_digits);
     }
 
     @Test
