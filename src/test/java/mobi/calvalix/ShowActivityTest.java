@@ -4,12 +4,14 @@ import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -50,7 +52,7 @@ public class ShowActivityTest extends AppHost {
         ActivityController<ShowActivity> controller = Robolectric.buildActivity(ShowActivity.class,
                 shadowOf(home).getNextStartedActivity()).setup();
         show = controller.get();
-        pages = (MPPagerAdapter) ((android.support.v4.view.ViewPager) show.findViewById(R.id.activity_show_pager)).getAdapter();
+        pages = (MPPagerAdapter) ((ViewPager) show.findViewById(R.id.activity_show_pager)).getAdapter();
         like = show.findViewById(R.id.activity_show_like);
         return controller;
     }
@@ -63,7 +65,7 @@ public class ShowActivityTest extends AppHost {
     }
 
     private void swipeTo(int position) throws InterruptedException {
-        ((android.support.v4.view.ViewPager) show.findViewById(R.id.activity_show_pager)).setCurrentItem(position);
+        ((ViewPager) show.findViewById(R.id.activity_show_pager)).setCurrentItem(position);
         idleUntil(() -> pages.getMpFragment(position) != null && pages.getMpFragment(position).getLoadSuccess() != null);
     }
 
@@ -87,7 +89,7 @@ public class ShowActivityTest extends AppHost {
     }
 
     private boolean likeStored(String id) {
-        return android.database.DatabaseUtils.queryNumEntries(db(), "likes", "id=?", new String[] {id}) == 1;
+        return DatabaseUtils.queryNumEntries(db(), "likes", "id=?", new String[] {id}) == 1;
     }
 
     // Taps the current picture: twice 100 ms apart is a double tap, once a single tap
@@ -124,6 +126,7 @@ public class ShowActivityTest extends AppHost {
         assertEquals(12, pages.getCount());
     }
 
+    // The id of the picture at that position, swiped to
     private String pagesItemId(int position) throws InterruptedException {
         swipeTo(position);
         return show.getCurrentMpItem().getId();
@@ -353,7 +356,7 @@ public class ShowActivityTest extends AppHost {
     @Test
     public void swipeFadesAndShrinksThePageToTheRight() throws Exception {
         loaded(R.id.activity_main_new);
-        android.support.v4.view.ViewPager pager = show.findViewById(R.id.activity_show_pager);
+        ViewPager pager = show.findViewById(R.id.activity_show_pager);
         View right = pages.getMpFragment(1).getView();
         pager.beginFakeDrag();
         pager.fakeDragBy(-pager.getWidth() / 2f);
