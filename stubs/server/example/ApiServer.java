@@ -18,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -124,7 +125,7 @@ public class ApiServer {
                     json(exchange, "{\"id\": \"" + id + "\", \"likes\": " + count + "}");
                 }
             } else if (path.equals("/api.php") && query != null && query.startsWith("gcmRegId=")) {
-                Map<String, String> params = new ConcurrentHashMap<>();
+                Map<String, String> params = new HashMap<>();
                 for (String pair : query.split("&")) {
                     String[] kv = pair.split("=", 2);
                     params.put(kv[0], kv.length > 1 ? kv[1] : "");
