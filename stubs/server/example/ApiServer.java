@@ -97,6 +97,7 @@ public class ApiServer {
         String query = exchange.getRequestURI().getRawQuery();
         List<File> pictures = pictures();
         Matcher api = API.matcher(path);
+        String name = path.startsWith("/pictures/") ? path.substring(10) : "";
         try {
             if (api.matches()) {
                 String mod = api.group(1), id = api.group(2);
@@ -137,10 +138,8 @@ public class ApiServer {
                 String line = "registered " + regId + " lastNewId=" + lastNewId;
                 System.out.println(line);
                 send(exchange, 200, "text/plain", line.getBytes(StandardCharsets.UTF_8));
-            } else if (path.startsWith("/pictures/") && PICTURE.matcher(path.substring(10)).matches()
-                    && new File(folder, path.substring(10)).isFile()) {
-                send(exchange, 200, path.endsWith(".png") ? "image/png" : "image/jpeg",
-                        Files.readAllBytes(new File(folder, path.substring(10)).toPath()));
+            } else if (PICTURE.matcher(name).matches() && new File(folder, name).isFile()) {
+                send(exchange, 200, name.endsWith(".png") ? "image/png" : "image/jpeg", Files.readAllBytes(new File(folder, name).toPath()));
             } else {
                 send(exchange, 404, "text/plain", new byte[0]);
             }
