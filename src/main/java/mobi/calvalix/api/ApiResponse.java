@@ -84,16 +84,20 @@ public class ApiResponse extends ApiObject {
 		connection.setRequestProperty("http.protocol.content-charset", "UTF-8");
 		connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
-		connection.setDoOutput(true);
+		// No request body: with output enabled the GET would go out as a POST.
+		connection.setDoOutput(false);
 		connection.setDoInput(true);
 		connection.setUseCaches(false);
 		connection.setAllowUserInteraction(false);
 		connection.connect();
 
-		// Any status other than 200 returns null, so callers must check for null before reading.
-		// The connection is not disconnected here.
+		// Any status other than 200 returns null, so callers must check for null before reading;
+		// the connection is then disconnected, which also releases its error stream.
 		InputStream inputStream = connection.getResponseCode() == HttpURLConnection.HTTP_OK ? connection
 				.getInputStream() : null;
+		if (inputStream == null) {
+			connection.disconnect();
+		}
 
 		return inputStream;
 	}
