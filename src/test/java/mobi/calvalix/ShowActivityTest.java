@@ -19,10 +19,14 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
 
 import mobi.calvalix.components.MPDialog;
+import mobi.calvalix.components.MPItem;
 import mobi.calvalix.components.MPPagerAdapter;
 import mobi.calvalix.db.DatabaseHelper;
+import mobi.calvalix.db.DatabaseManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -154,6 +158,14 @@ public class ShowActivityTest extends AppHost {
         swipeTo(1);
         assertEquals(0xFF9988FF, like.getCurrentTextColor());
         assertEquals(R.drawable.activity_show_like_explicit_on, likeDrawable(like));
+
+        // a page's likes read while likes are stored and removed in the background
+        DatabaseManager manager = new DatabaseManager(app);
+        ArrayList<MPItem> page = new ArrayList<>(Collections.singletonList(show.getCurrentMpItem()));
+        for (int i = 0; i < 100; i++) {
+            manager.setLike(i % 2 == 0, page.get(0));
+            manager.getLikeIds(page);
+        }
     }
 
     @Test

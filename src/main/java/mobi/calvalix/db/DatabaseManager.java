@@ -15,6 +15,8 @@ public class DatabaseManager
 {
     private DatabaseHelper dbHelper;
     private SQLiteDatabase db;
+    // How many queries have the shared database open; only the last of them closes it
+    private int openCount = 0;
 
     public interface DBQueryListener
     {
@@ -33,16 +35,18 @@ public class DatabaseManager
         this.dbQueryListener = listener;
     }
 
-    public void open()
+    public synchronized void open()
     {
+        this.openCount++;
         if (this.dbHelper != null)
         {
             if (this.db == null || !this.db.isOpen()) this.db = this.dbHelper.getWritableDatabase();
         }
     }
 
-    public void close()
+    public synchronized void close()
     {
+        if (this.openCount > 0 && --this.openCount > 0) return;
         if (this.db != null) this.db.close();
         if (this.dbHelper != null) this.dbHelper.close();
     }
