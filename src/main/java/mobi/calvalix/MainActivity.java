@@ -319,8 +319,6 @@ public class MainActivity extends InternetActivity {
                 if (appVersion != Integer.MIN_VALUE) {
                     prefsEditor.putInt("mobi.calvalix.preference_RegisteredVersion", appVersion);
                 }
-                // commit writes synchronously, which suits this background thread.
-                prefsEditor.commit();
 
                 // Send the GCM registration id to the server, with the old one if it changed
                 ApiParameters apiParameters = new ApiParameters(ApiObject.Mod.GCM, gcmRegistrationId);
@@ -333,11 +331,13 @@ public class MainActivity extends InternetActivity {
 
                 if (responseStream != null) {
                     responseStream.close();
+                    // Saved only once the server has it. commit writes synchronously, which suits
+                    // this background thread.
+                    prefsEditor.commit();
                 }
             } catch (Exception exp) {
-                // Failures are only logged. If register failed, nothing was saved and the next
-                // launch tries again. If the server call failed, the ID is already saved and is
-                // not sent again.
+                // Failures are only logged. If register or the server call failed, nothing was
+                // saved and the next launch tries again.
                 exp.printStackTrace();
             }
 

@@ -5,6 +5,8 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import example.ApiServer;
+
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -15,6 +17,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -122,6 +125,12 @@ public class MainActivityTest extends AppHost {
 
     @Test
     public void pushRegistrationIsStoredSentAndNotRepeated() throws Exception {
+        // the server unreachable: nothing stored, so the next start registers again
+        server.stop();
+        home();
+        assertNull(prefs().getString(GCM_ID, null));
+        server = new ApiServer(data, 0);
+        server.setAsProxy();
         home();
         idleUntil(() -> !server.registrations.isEmpty());
         String id = prefs().getString(GCM_ID, null);
