@@ -580,10 +580,12 @@ public class ShowActivity extends InternetActivity implements DatabaseManager.DB
 					dir.mkdirs();
 
 				try {
-					out = new FileOutputStream(file);
-					// A failed load leaves bmp null; the resulting exception is caught below and
-					// reported as a failed save.
+					// A failed load leaves bmp null and is reported as a failed save before the file
+					// is opened, so an earlier copy stays whole.
 					Bitmap bmp = ImageLoader.getInstance().loadImageSync(mpItem.getUrl());
+					if (bmp == null)
+						return Boolean.FALSE;
+					out = new FileOutputStream(file);
 					bmp.compress(Bitmap.CompressFormat.JPEG, 85, out);
 					// Scanning adds the file to the media store so gallery apps list it without a
 					// rescan.
