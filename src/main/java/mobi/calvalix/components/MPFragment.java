@@ -113,7 +113,7 @@ public class MPFragment extends Fragment implements ImageLoadingListener {
 					// 1. Увеличить
 					if (scale < image.getMaximumScale()) {
 						// Масштаб, при котором изображение заполняет всю ширину
-						float fullWidthScale = image.getWidth() / image.getDisplayRect().width();
+						float fullWidthScale = scale * image.getWidth() / image.getDisplayRect().width();
 						// Example: view width 1080 and displayed width 720 give 1.5, so at scale
 						// 1.0 with a maximum of 3.0 it zooms to 1.5. Otherwise it goes to the
 						// maximum; a zero rect width gives Infinity and also lands there.
