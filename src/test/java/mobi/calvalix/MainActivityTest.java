@@ -5,8 +5,6 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import example.ApiServer;
-
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -129,8 +127,7 @@ public class MainActivityTest extends AppHost {
         server.stop();
         home();
         assertNull(prefs().getString(GCM_ID, null));
-        server = new ApiServer(data, 0);
-        server.setAsProxy();
+        startServer();
         home();
         idleUntil(() -> !server.registrations.isEmpty());
         String id = prefs().getString(GCM_ID, null);
