@@ -35,6 +35,7 @@ import java.io.InputStream;
 import mobi.calvalix.api.ApiObject;
 import mobi.calvalix.api.ApiParameters;
 import mobi.calvalix.api.ApiResponse;
+import mobi.calvalix.components.Preferences;
 import mobi.calvalix.components.Typefaces;
 
 import org.json.JSONException;
@@ -156,7 +157,7 @@ public class MainActivity extends InternetActivity {
 
         ApiParameters apiParameters = new ApiParameters(
                 ApiObject.Mod.MAIN,
-                prefs.getString("mobi.calvalix.preference_LastNewId", null)
+                prefs.getString(Preferences.LAST_NEW_ID_KEY, null)
         );
 
         // Runs on every onStart, so the count refreshes whenever the screen returns to the
@@ -274,12 +275,12 @@ public class MainActivity extends InternetActivity {
     }
 
     private String getGcmRegistrationId() {
-        String gcmRegistrationId = prefs.getString("mobi.calvalix.preference_GcmRegistrationId", null);
+        String gcmRegistrationId = prefs.getString(Preferences.GCM_REGISTRATION_ID_KEY, null);
         if (gcmRegistrationId != null) {
             // After an app update the stored version no longer matches, so the ID becomes null and
             // registration runs again. If no version was stored and the lookup also fails, both
             // values are MIN_VALUE and the stored ID is kept.
-            int registeredVersion = prefs.getInt("mobi.calvalix.preference_RegisteredVersion", Integer.MIN_VALUE);
+            int registeredVersion = prefs.getInt(Preferences.REGISTERED_VERSION_KEY, Integer.MIN_VALUE);
             int currentVersion = getAppVersion();
             if (registeredVersion != currentVersion) {
                 gcmRegistrationId = null;
@@ -311,13 +312,13 @@ public class MainActivity extends InternetActivity {
                 // Runs off the main thread because register blocks on the network.
                 String gcmRegistrationId = gcm.register(SENDER_ID);
                 // Read before the commit so the old and new IDs can be compared.
-                String oldRegistrationId = prefs.getString("mobi.calvalix.preference_GcmRegistrationId", null);
+                String oldRegistrationId = prefs.getString(Preferences.GCM_REGISTRATION_ID_KEY, null);
                 SharedPreferences.Editor prefsEditor = prefs.edit();
-                prefsEditor.putString("mobi.calvalix.preference_GcmRegistrationId", gcmRegistrationId);
+                prefsEditor.putString(Preferences.GCM_REGISTRATION_ID_KEY, gcmRegistrationId);
                 int appVersion = getAppVersion();
                 // After a failed lookup the previously stored version stays in place.
                 if (appVersion != Integer.MIN_VALUE) {
-                    prefsEditor.putInt("mobi.calvalix.preference_RegisteredVersion", appVersion);
+                    prefsEditor.putInt(Preferences.REGISTERED_VERSION_KEY, appVersion);
                 }
 
                 // Send the GCM registration id to the server, with the old one if it changed

@@ -244,7 +244,7 @@ public class ShowActivity extends InternetActivity implements DatabaseManager.DB
 	 * in the last AD_EXPIRY_PERIOD
 	 */
 	private void showAd() {
-		Long adTime = prefs.getLong("mobi.calvalix.preference_AdTime", 0L);
+		Long adTime = prefs.getLong(Preferences.AD_TIME_KEY, 0L);
 		Long nowTime = System.currentTimeMillis();
 
 		// Impose AD_EXPIRY_PERIOD between consecutive opening up of an advert
@@ -262,14 +262,14 @@ public class ShowActivity extends InternetActivity implements DatabaseManager.DB
 	 * lastNewId; the answer is shown in a dialog.
 	 */
 	private void showDialog() {
-		Long dialogTime = prefs.getLong("mobi.calvalix.preference_DialogTime", 0L);
+		Long dialogTime = prefs.getLong(Preferences.DIALOG_TIME_KEY, 0L);
 		Long nowTime = System.currentTimeMillis();
 
 		// Impose DIALOG_EXPIRY_PERIOD between showing the user the number of new items
 		if (requestId > 0 && nowTime > dialogTime + Preferences.DIALOG_EXPIRY_PERIOD) {
 			// There must have been at least one successful fetch of items
 			// in this Activity
-			ApiParameters apiParameters = new ApiParameters(ApiObject.Mod.MAIN, prefs.getString("mobi.calvalix.preference_LastNewId", null));
+			ApiParameters apiParameters = new ApiParameters(ApiObject.Mod.MAIN, prefs.getString(Preferences.LAST_NEW_ID_KEY, null));
 			makeApiRequest(apiParameters);
 		}
 	}
@@ -481,7 +481,7 @@ public class ShowActivity extends InternetActivity implements DatabaseManager.DB
 
 			// Store current timestamp to avoid excessive POPUP demands to user
 			SharedPreferences.Editor prefsEditor = prefs.edit();
-			prefsEditor.putLong("mobi.calvalix.preference_DialogTime", System.currentTimeMillis());
+			prefsEditor.putLong(Preferences.DIALOG_TIME_KEY, System.currentTimeMillis());
 			// commit writes synchronously, so the timestamp is stored before the next onStart
 			// reads it.
 			prefsEditor.commit();
@@ -494,10 +494,10 @@ public class ShowActivity extends InternetActivity implements DatabaseManager.DB
 			// compare against.
 			String lastNewId = mpItems.get(0).getId();
 			SharedPreferences.Editor prefsEditor = prefs.edit();
-			prefsEditor.putString("mobi.calvalix.preference_LastNewId", lastNewId);
+			prefsEditor.putString(Preferences.LAST_NEW_ID_KEY, lastNewId);
 			prefsEditor.commit();
 
-			String gcmRegistrationId = prefs.getString("mobi.calvalix.preference_GcmRegistrationId", null);
+			String gcmRegistrationId = prefs.getString(Preferences.GCM_REGISTRATION_ID_KEY, null);
 			if (gcmRegistrationId != null) {
 				ApiParameters apiParameters = new ApiParameters(ApiObject.Mod.GCM, gcmRegistrationId);
 				apiParameters.setExtra("lastNewId=" + lastNewId);
@@ -700,7 +700,7 @@ public class ShowActivity extends InternetActivity implements DatabaseManager.DB
 			// Store current timestamp so the advert waits AD_EXPIRY_PERIOD
 			// before being shown again
 			SharedPreferences.Editor prefsEditor = prefs.edit();
-			prefsEditor.putLong("mobi.calvalix.preference_AdTime", System.currentTimeMillis());
+			prefsEditor.putLong(Preferences.AD_TIME_KEY, System.currentTimeMillis());
 			prefsEditor.commit();
 
 			// Hiding the view makes showAd request a new ad once AD_EXPIRY_PERIOD has passed.
