@@ -91,22 +91,21 @@ public class MainActivity extends InternetActivity {
         buttonNew.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The value goes unchanged to ShowActivity as its show type.
-                startShowActivity(1);
+                startShowActivity(ShowActivity.TYPE_NEW);
             }
         });
 
         buttonBest.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startShowActivity(31);
+                startShowActivity(ShowActivity.TYPE_BEST);
             }
         });
 
         buttonLiked.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startShowActivity(511);
+                startShowActivity(ShowActivity.TYPE_LIKED);
             }
         });
 
@@ -138,7 +137,7 @@ public class MainActivity extends InternetActivity {
 
     private void startShowActivity(int showType) {
         Intent intent = new Intent(this, ShowActivity.class);
-        intent.putExtra("mobi.calvalix.ShowActivity.key_ShowType", showType);
+        intent.putExtra(ShowActivity.SHOW_TYPE, showType);
         startActivity(intent);
     }
 
