@@ -323,7 +323,7 @@ public class MainActivity extends InternetActivity {
                 // Send the GCM registration id to the server, with the old one if it changed
                 ApiParameters apiParameters = new ApiParameters(ApiObject.Mod.GCM, gcmRegistrationId);
                 if (oldRegistrationId != null && !oldRegistrationId.equals(gcmRegistrationId)) {
-                    apiParameters.setExtra("oldRegId=" + oldRegistrationId);
+                    apiParameters.setExtra(ApiParameters.EXTRA_OLD_REG_ID + oldRegistrationId);
                 }
 
                 // Only sending the request matters here; the body is closed unread.

@@ -500,7 +500,7 @@ public class ShowActivity extends InternetActivity implements DatabaseManager.DB
 			String gcmRegistrationId = prefs.getString(Preferences.GCM_REGISTRATION_ID_KEY, null);
 			if (gcmRegistrationId != null) {
 				ApiParameters apiParameters = new ApiParameters(ApiObject.Mod.GCM, gcmRegistrationId);
-				apiParameters.setExtra("lastNewId=" + lastNewId);
+				apiParameters.setExtra(ApiParameters.EXTRA_LAST_NEW_ID + lastNewId);
 				// Fire-and-forget: the response is ignored and failures are swallowed.
 				new SilentApiRequest().execute(apiParameters.getUrl());
 			}
