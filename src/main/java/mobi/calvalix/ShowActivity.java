@@ -80,9 +80,7 @@ public class ShowActivity extends InternetActivity implements DatabaseManager.DB
 	 */
 	@Override
 	protected void onStop() {
-		// This tag must match the one used when the dialog is shown in onApiSuccess, or the dialog
-		// would outlive onStop.
-		DialogFragment d = (DialogFragment) getSupportFragmentManager().findFragmentByTag("mobi.calvalix.components.MPDialog_tag");
+		DialogFragment d = (DialogFragment) getSupportFragmentManager().findFragmentByTag(MPDialog.TAG);
 		if (d != null) {
 			d.dismiss();
 		}
@@ -477,7 +475,7 @@ public class ShowActivity extends InternetActivity implements DatabaseManager.DB
 			requestLock = false;
 		} else if (apiResponse.getMod() == ApiObject.Mod.MAIN && apiResponse.getNewNumber() > 0) {
 			DialogFragment d = MPDialog.newInstance(apiResponse.getNewNumber());
-			d.show(getSupportFragmentManager(), "mobi.calvalix.components.MPDialog_tag");
+			d.show(getSupportFragmentManager(), MPDialog.TAG);
 
 			// Store current timestamp to avoid excessive POPUP demands to user
 			SharedPreferences.Editor prefsEditor = prefs.edit();
