@@ -398,15 +398,13 @@ public class ShowActivity extends InternetActivity implements DatabaseManager.DB
 		requestLock = true;
 		switch (showType) {
 		case TYPE_NEW:
-			String nullId = null;
 			// mpItems availability check and request if available
-			String lastId = (mpItems.size() != 0) ? mpItems.get(mpItems.size() - 1).getId() : nullId;
+			String lastId = (mpItems.size() != 0) ? mpItems.get(mpItems.size() - 1).getId() : null;
 			makeApiRequest(new ApiParameters(ApiObject.Mod.NEW, lastId));
 			break;
 		case TYPE_BEST:
-			nullId = null;
 			// mpItems availability check and request if available
-			lastId = (mpItems.size() != 0) ? mpItems.get(mpItems.size() - 1).getId() : nullId;
+			lastId = (mpItems.size() != 0) ? mpItems.get(mpItems.size() - 1).getId() : null;
 			makeApiRequest(new ApiParameters(ApiObject.Mod.BEST, lastId));
 			break;
 		case TYPE_LIKED:
