@@ -70,8 +70,8 @@ public class ApiResponse extends ApiObject {
 			System.setProperty("http.keepAlive", "false");
 		}
 
-		URL urlConnection = new URL(url);
-		HttpURLConnection connection = (HttpURLConnection) urlConnection
+		URL requestUrl = new URL(url);
+		HttpURLConnection connection = (HttpURLConnection) requestUrl
 				.openConnection();
 		connection.setRequestMethod("GET");
 		// Read timeout is 10 s and connect timeout is 15 s; both values are in milliseconds.
