@@ -51,19 +51,19 @@ public class DatabaseManager
         if (this.dbHelper != null) this.dbHelper.close();
     }
 
-    public HashSet<String> getLikeIds(ArrayList<MPItem> ids)
+    public HashSet<String> getLikeIds(ArrayList<MPItem> items)
     {
-        if (ids != null && ids.size() > 0)
+        if (items != null && items.size() > 0)
         {
             this.open();
 
             String[] columns = { LikesTable.COLUMN_ID };
             StringBuilder selection = new StringBuilder(LikesTable.COLUMN_ID + " IN (");
-            String[] selectionArgs = new String[ids.size()];
-            for (int i = 0; i < ids.size(); i++)
+            String[] selectionArgs = new String[items.size()];
+            for (int i = 0; i < items.size(); i++)
             {
                 selection.append("?,");
-                selectionArgs[i] = ids.get(i).getId();
+                selectionArgs[i] = items.get(i).getId();
             }
             selection.deleteCharAt(selection.length() - 1);
             selection.append(')');
@@ -140,7 +140,7 @@ public class DatabaseManager
     private class LikedItemsQuery extends AsyncTask<Integer, Integer, ArrayList<MPItem>>
     {
         @Override
-        protected ArrayList<MPItem> doInBackground(Integer... integers)
+        protected ArrayList<MPItem> doInBackground(Integer... params)
         {
             DatabaseManager.this.open();
 
